@@ -3,7 +3,7 @@ package core.csbtree;
 public class SplitInfo {
 	CSBTreeNode leftNode, rightNode;
 
-	int pivot;
+	public int pivot;
 
 	public SplitInfo(CSBTreeNode leftNode, int pivot, CSBTreeNode rightNode) {
 		this.leftNode = leftNode;

@@ -1,0 +1,5 @@
+package core.csbtree;
+
+public class LeafCarrier {
+	LeafGroup carriedLeaf;
+}
