@@ -347,10 +347,24 @@ public class LeafGroupArrayMap
 		return get(1, key, results);
 	}
 
+	/**
+	 * Steps over the unused entries at the end of a leaf (and over empty leaves).
+	 * 
+	 * @param pos
+	 *            the position
+	 * @return the first used position from pos on, or currentSize
+	 */
+	private int skipUnused(int pos)
+	{
+		while ((pos < currentSize) && (pos % two_k_star >= currentLeafSize[pos / two_k_star]))
+			pos = (pos / two_k_star + 1) * two_k_star;
+		return pos;
+	}
+
 	public int continueGet(int pos, int key, IntPushOperator results)
 	{
-		int i = pos;
-		for (; (i < currentSize) && (this.keys[i] == key); i++)
+		int i = skipUnused(pos);
+		for (; (i < currentSize) && (this.keys[i] == key); i = skipUnused(i + 1))
 		{
 			results.pass(this.values[i]);
 		}
@@ -385,9 +399,9 @@ public class LeafGroupArrayMap
 
 	public int continueScan(int pos, int highKey, IntPushOperator results)
 	{
-		int i = pos;
+		int i = skipUnused(pos);
 		boolean returnedSomething = false;
-		for (; (i < currentSize) && (this.keys[i] <= highKey); i++)
+		for (; (i < currentSize) && (this.keys[i] <= highKey); i = skipUnused(i + 1))
 		{
 			results.pass(this.values[i]);
 			returnedSomething = true;

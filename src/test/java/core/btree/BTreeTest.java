@@ -35,14 +35,39 @@ public class BTreeTest extends TestCase
 		{
 			finished++;
 		}
+
+		List<Integer> values()
+		{
+			assertEquals(1, finished);
+			return values;
+		}
 	}
 
 	static List<Integer> pointQuery(BTree tree, int key)
 	{
 		Collector collector = new Collector();
 		tree.pointQuery(key, collector);
-		assertEquals(1, collector.finished);
-		return collector.values;
+		return collector.values();
+	}
+
+	static List<Integer> rangeQuery(BTree tree, int lowKey, int highKey)
+	{
+		Collector collector = new Collector();
+		tree.rangeQuery(lowKey, highKey, collector);
+		return collector.values();
+	}
+
+	/** A BTree(2, 2) of three levels and more, holding key * 10 -> key for key = 1..count, inserted in random order. */
+	static BTree shuffledTree(int count)
+	{
+		List<Integer> keys = new ArrayList<Integer>();
+		for (int key = 1; key <= count; key++)
+			keys.add(key);
+		Collections.shuffle(keys, new Random(7));
+		BTree tree = new BTree(2, 2);
+		for (int key : keys)
+			tree.insert(key * 10, key);
+		return tree;
 	}
 
 	public void testExampleUsageAppPrintsStats()
@@ -64,19 +89,32 @@ public class BTreeTest extends TestCase
 
 	public void testInsertSplitsAllLevelsAndFindsEachKey()
 	{
-		BTree tree = new BTree(2, 2);
-		List<Integer> keys = new ArrayList<Integer>();
-		for (int key = 0; key < 500; key++)
-			keys.add(key * 3);
-		Collections.shuffle(keys, new Random(7));
-		for (int key : keys)
-			tree.insert(key, key + 1);
+		BTree tree = shuffledTree(500);
 
 		assertTrue("height " + tree.height, tree.height >= 3);
 		assertEquals(500, tree.size());
-		for (int key : keys)
-			assertEquals(List.of(key + 1), pointQuery(tree, key));
-		assertEquals(List.of(), pointQuery(tree, 4));
+		for (int key = 1; key <= 500; key++)
+			assertEquals(List.of(key), pointQuery(tree, key * 10));
+		assertEquals(List.of(), pointQuery(tree, 15));
+	}
+
+	public void testRangeQueryPushesValuesInKeyOrder()
+	{
+		BTree tree = shuffledTree(200);
+
+		assertEquals(List.of(4, 5, 6, 7, 8), rangeQuery(tree, 35, 81));
+		List<Integer> all = rangeQuery(tree, 10, 2000);
+		assertEquals(200, all.size());
+		for (int i = 0; i < 200; i++)
+			assertEquals(i + 1, (int) all.get(i));
+	}
+
+	public void testRangeQueryWithoutKeysPushesNothing()
+	{
+		BTree tree = shuffledTree(200);
+
+		assertEquals(List.of(), rangeQuery(tree, 31, 39));
+		assertEquals(List.of(), rangeQuery(tree, 2001, 3000));
 	}
 
 }
