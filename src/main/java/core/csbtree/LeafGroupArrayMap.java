@@ -319,8 +319,8 @@ public class LeafGroupArrayMap
 		if (currentSize == 0)
 			return CONTINUE_WITH_BINSEARCH;
 
-		// search into next leaf
-		if (currentLeafSize[leafNumber - 1] == 0)
+		// search into next leaf, the last one lets the leaf group go on into the next group
+		if ((currentLeafSize[leafNumber - 1] == 0) && (leafNumber < leaves()))
 			return get(leafNumber + 1, key, results);
 
 		int pos = binarySearch(keys, key, leafStartPosition, leafEndPosition);
@@ -333,7 +333,7 @@ public class LeafGroupArrayMap
 				return CONTINUE_WITH_BINSEARCH;
 
 			// search into next leaf
-			if (pos == (leafEndPosition + 2))
+			if (pos == (leafEndPosition + 1))
 				return get(leafNumber + 1, key, results);
 			else
 				return STOP;
@@ -380,8 +380,8 @@ public class LeafGroupArrayMap
 		if (currentSize == 0)
 			return CONTINUE_WITH_BINSEARCH;
 
-		// search into next leaf
-		if (currentLeafSize[leafNumber - 1] == 0)
+		// search into next leaf, the last one lets the leaf group go on into the next group
+		if ((currentLeafSize[leafNumber - 1] == 0) && (leafNumber < leaves()))
 			return queryRange(leafNumber + 1, lowKey, highKey, results);
 
 		int pos = binarySearch(keys, lowKey, leafStartPosition, leafEndPosition);

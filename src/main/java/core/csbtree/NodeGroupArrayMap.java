@@ -58,11 +58,10 @@ public class NodeGroupArrayMap{
 		// ignore case where no elements are currently in the node
 		if(currentSizes[index]==0)
 			return -1;
-		int pos=binarySearch(keys, key, index*m, index*m+currentSizes[index]-1);
+		// the first position whose key is not smaller: the leftmost child that can hold the key
+		int pos=LeafGroupArrayMap.binarySearch(keys, key, index*m, index*m+currentSizes[index]-1);
 		if(pos<0)
 			pos=-(pos+1);
-		else
-			pos++;
 		return pos;	
 	}
 	

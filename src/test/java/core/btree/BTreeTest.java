@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.TreeMap;
 
 import junit.framework.TestCase;
 import test.ExampleUsageApp;
@@ -117,4 +118,61 @@ public class BTreeTest extends TestCase
 		assertEquals(List.of(), rangeQuery(tree, 2001, 3000));
 	}
 
+	public void testPointQueryFindsValuesSpanningLeavesAndLeafGroups()
+	{
+		BTree tree = new BTree(2, 2);
+		tree.insert(1, -1);
+		tree.insert(9, -9);
+		List<Integer> values = new ArrayList<Integer>();
+		for (int value = 0; value < 40; value++)
+		{
+			tree.insert(5, value);
+			values.add(value);
+		}
+
+		assertTrue("height " + tree.height, tree.height >= 3);
+		List<Integer> found = pointQuery(tree, 5);
+		Collections.sort(found);
+		assertEquals(values, found);
+		assertEquals(List.of(-1), pointQuery(tree, 1));
+		assertEquals(List.of(-9), pointQuery(tree, 9));
+		assertEquals(List.of(), pointQuery(tree, 6));
+	}
+
+	/** Values are key * 10000 + n, so that the key order of a range query can be checked. */
+	public void testRandomInsertsAgreeWithTreeMap()
+	{
+		Random random = new Random(42);
+		BTree tree = new BTree(2, 2);
+		TreeMap<Integer, List<Integer>> expected = new TreeMap<Integer, List<Integer>>();
+		int count = 0;
+		for (int n = 0; n < 3000; n++)
+		{
+			int key = random.nextInt(30);
+			tree.insert(key, key * 10000 + n);
+			expected.computeIfAbsent(key, k -> new ArrayList<Integer>()).add(key * 10000 + n);
+			count++;
+		}
+
+		assertEquals(count, tree.size());
+		for (int key = -1; key <= 30; key++)
+		{
+			List<Integer> found = pointQuery(tree, key);
+			Collections.sort(found);
+			assertEquals("key " + key, expected.getOrDefault(key, List.of()), found);
+		}
+		for (int lowKey = -1; lowKey <= 30; lowKey += 3)
+		{
+			int highKey = lowKey + random.nextInt(10);
+			List<Integer> found = rangeQuery(tree, lowKey, highKey);
+			List<Integer> want = new ArrayList<Integer>();
+			for (List<Integer> values : expected.subMap(lowKey, true, highKey, true).values())
+				want.addAll(values);
+			for (int i = 1; i < found.size(); i++)
+				assertTrue(found.get(i - 1) / 10000 <= found.get(i) / 10000);
+			Collections.sort(found);
+			Collections.sort(want);
+			assertEquals(lowKey + ".." + highKey, want, found);
+		}
+	}
 }
