@@ -115,7 +115,7 @@ public class LeafGroup implements CSBTreeNode
 		LeafGroup currentLeafGroup = this;
 
 		while ((continueSearch) && (currentLeafGroup.nextLeafGroup != null)
-				&& (currentLeafGroup.nextLeafGroup.entries.keys[0] < highKey))
+				&& (currentLeafGroup.nextLeafGroup.entries.keys[0] <= highKey))
 		{
 			continueSearch = currentLeafGroup.nextLeafGroup.entries.remove(key, value);
 

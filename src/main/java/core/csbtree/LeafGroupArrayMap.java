@@ -262,7 +262,7 @@ public class LeafGroupArrayMap
 				// key lies beyond this group, continue with the next one
 				return true;
 
-			if (pos == (leafEndPosition + 2))
+			if (pos == (leafEndPosition + 1))
 			// try the next for duplicates split . . .
 				return remove(leafNumber + 1, key, value);
 
@@ -300,8 +300,13 @@ public class LeafGroupArrayMap
 					leafEndPosition - lastOccurrence);
 
 			currentLeafSize[leafNumber - 1] -= lastOccurrence - firstOccurrence + 1;
-			this.currentSize -= lastOccurrence - firstOccurrence + 1;
+			if (leafNumber == currentLeafSize.length)
+				this.currentSize -= lastOccurrence - firstOccurrence + 1;
 		}
+
+		// the key may go on in the next leaf of this group
+		if (continueSearch && (leafNumber < leaves()))
+			return remove(leafNumber + 1, key, value);
 
 		return continueSearch;
 	}

@@ -55,7 +55,7 @@ public class NodeGroup implements CSBTreeNode
 
 		int newLowKey = (pos == 0) ? lowKey : entries.keys[pos - 1];
 		int newHighKey =
-				(pos == (entries.numberOfNodes - 1) * 4 * k + entries.currentSizes[entries.numberOfNodes - 1]) ? highKey
+				(pos == index * 4 * k + entries.currentSizes[index]) ? highKey
 						: entries.keys[pos];
 
 		int newIndex = pos % (4 * k);
@@ -108,7 +108,7 @@ public class NodeGroup implements CSBTreeNode
 		{
 			int newLowKey = (pos == 0) ? lowKey : entries.keys[pos - 1];
 			int newHighKey =
-					(pos == (entries.numberOfNodes - 1) * 4 * k + entries.currentSizes[entries.numberOfNodes - 1]) ? highKey
+					(pos == index * 4 * k + entries.currentSizes[index]) ? highKey
 							: entries.keys[pos];
 
 			next.remove(newIndex, key, value, newLowKey, newHighKey);

@@ -139,8 +139,28 @@ public class BTreeTest extends TestCase
 		assertEquals(List.of(), pointQuery(tree, 6));
 	}
 
+	public void testDeleteRemovesAllValuesOfTheKeyOnly()
+	{
+		BTree tree = shuffledTree(200);
+		for (int value = 0; value < 30; value++)
+			tree.insert(500, value);
+
+		tree.delete(500);
+		tree.delete(40);
+		assertEquals(List.of(), pointQuery(tree, 500));
+		assertEquals(List.of(), pointQuery(tree, 40));
+		assertEquals(List.of(49), pointQuery(tree, 490));
+		assertEquals(List.of(51), pointQuery(tree, 510));
+		assertEquals(List.of(3, 5), rangeQuery(tree, 30, 50));
+		assertEquals(198, tree.size());
+
+		tree.delete(505);
+		assertEquals(198, tree.size());
+		assertEquals(198, rangeQuery(tree, 10, 2000).size());
+	}
+
 	/** Values are key * 10000 + n, so that the key order of a range query can be checked. */
-	public void testRandomInsertsAgreeWithTreeMap()
+	public void testRandomInsertsAndDeletesAgreeWithTreeMap()
 	{
 		Random random = new Random(42);
 		BTree tree = new BTree(2, 2);
@@ -149,9 +169,17 @@ public class BTreeTest extends TestCase
 		for (int n = 0; n < 3000; n++)
 		{
 			int key = random.nextInt(30);
-			tree.insert(key, key * 10000 + n);
-			expected.computeIfAbsent(key, k -> new ArrayList<Integer>()).add(key * 10000 + n);
-			count++;
+			if (random.nextInt(5) == 0)
+			{
+				tree.delete(key);
+				List<Integer> deleted = expected.remove(key);
+				count -= (deleted == null) ? 0 : deleted.size();
+			} else
+			{
+				tree.insert(key, key * 10000 + n);
+				expected.computeIfAbsent(key, k -> new ArrayList<Integer>()).add(key * 10000 + n);
+				count++;
+			}
 		}
 
 		assertEquals(count, tree.size());
