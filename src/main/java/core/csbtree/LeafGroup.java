@@ -1,6 +1,7 @@
 package core.csbtree;
 
 import java.io.OutputStream;
+import java.io.PrintStream;
 
 import util.IntPushOperator;
 
@@ -199,6 +200,7 @@ public class LeafGroup implements CSBTreeNode
 	 */
 	public void toDot(OutputStream dest)
 	{
+		new PrintStream(dest).println("n" + hashCode() + " [shape=record, label=\"" + entries + "\"];");
 	}
 
 }

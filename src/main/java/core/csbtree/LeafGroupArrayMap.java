@@ -419,12 +419,13 @@ public class LeafGroupArrayMap
 	public String toString()
 	{
 		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < currentSize; i++)
+		for (int i = skipUnused(0); i < currentSize; i = skipUnused(i + 1))
 		{
 			sb.append(keys[i] + "=");
 			sb.append(values[i]);
-			if ((i + 1) < currentSize)
-				sb.append(", ");
+			// the leaves are told apart by " | "
+			if (skipUnused(i + 1) < currentSize)
+				sb.append(skipUnused(i + 1) / two_k_star == i / two_k_star ? ", " : " | ");
 		}
 		return sb.toString();
 	}

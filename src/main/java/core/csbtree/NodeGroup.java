@@ -1,6 +1,7 @@
 package core.csbtree;
 
 import java.io.OutputStream;
+import java.io.PrintStream;
 
 import util.IntPushOperator;
 
@@ -170,6 +171,23 @@ public class NodeGroup implements CSBTreeNode
 	 */
 	public void toDot(OutputStream dest)
 	{
+		PrintStream out = new PrintStream(dest);
+		StringBuffer label = new StringBuffer();
+		for (int i = 0; i < entries.numberOfNodes; i++)
+		{
+			if (i > 0)
+				label.append(" | ");
+			for (int j = 0; j < entries.currentSizes[i]; j++)
+				label.append((j > 0 ? ", " : "") + entries.keys[i * entries.m + j]);
+		}
+		out.println("n" + hashCode() + " [shape=record, label=\"" + label + "\"];");
+
+		// an edge to the child group of each node, then the child group itself
+		for (int i = 0; i < entries.numberOfNodes; i++)
+		{
+			out.println("n" + hashCode() + " -> n" + entries.nodes[i].hashCode() + ";");
+			entries.nodes[i].toDot(dest);
+		}
 	}
 
 	/**

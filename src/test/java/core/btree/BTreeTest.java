@@ -7,6 +7,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import junit.framework.TestCase;
 import test.ExampleUsageApp;
@@ -97,6 +99,31 @@ public class BTreeTest extends TestCase
 		for (int key = 1; key <= 500; key++)
 			assertEquals(List.of(key), pointQuery(tree, key * 10));
 		assertEquals(List.of(), pointQuery(tree, 15));
+	}
+
+	public void testToDotWritesEveryGroupPairAndEdge()
+	{
+		BTree tree = shuffledTree(80);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		tree.toDot(bytes);
+		String dot = bytes.toString();
+
+		assertTrue(dot, dot.startsWith("digraph") && dot.trim().endsWith("}"));
+		List<Integer> keys = new ArrayList<Integer>();
+		Matcher pair = Pattern.compile("(\\d+)=(\\d+)").matcher(dot);
+		while (pair.find())
+		{
+			assertEquals(pair.group(1), Integer.parseInt(pair.group(2)) * 10 + "");
+			keys.add(Integer.parseInt(pair.group(2)));
+		}
+		Collections.sort(keys);
+		assertEquals(80, keys.size());
+		for (int i = 0; i < 80; i++)
+			assertEquals(i + 1, (int) keys.get(i));
+		// each group but the root is the child of one edge
+		int groups = dot.split("label=").length - 1;
+		assertTrue(dot, tree.height >= 3 && groups > 3);
+		assertEquals(dot, groups - 1, dot.split("->").length - 1);
 	}
 
 	public void testRangeQueryPushesValuesInKeyOrder()
