@@ -73,7 +73,7 @@ public class BTreeTest extends TestCase
 		return tree;
 	}
 
-	public void testExampleUsageAppPrintsStats()
+	public void testExampleUsageAppPrintsStatsAndTree()
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		PrintStream stdout = System.out;
@@ -88,6 +88,7 @@ public class BTreeTest extends TestCase
 		String output = bytes.toString();
 		int before = output.indexOf("mappings = 0");
 		assertTrue(output, before >= 0 && output.indexOf("mappings = 2") > before);
+		assertTrue(output, output.contains("5=26, 912=42"));
 	}
 
 	public void testInsertSplitsAllLevelsAndFindsEachKey()
