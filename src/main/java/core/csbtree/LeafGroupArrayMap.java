@@ -419,13 +419,14 @@ public class LeafGroupArrayMap
 	public String toString()
 	{
 		StringBuffer sb = new StringBuffer();
-		for (int i = skipUnused(0); i < currentSize; i = skipUnused(i + 1))
+		for (int i = skipUnused(0), next; i < currentSize; i = next)
 		{
 			sb.append(keys[i] + "=");
 			sb.append(values[i]);
 			// the leaves are told apart by " | "
-			if (skipUnused(i + 1) < currentSize)
-				sb.append(skipUnused(i + 1) / two_k_star == i / two_k_star ? ", " : " | ");
+			next = skipUnused(i + 1);
+			if (next < currentSize)
+				sb.append(next / two_k_star == i / two_k_star ? ", " : " | ");
 		}
 		return sb.toString();
 	}
