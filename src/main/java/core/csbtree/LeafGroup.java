@@ -175,7 +175,7 @@ public class LeafGroup implements CSBTreeNode
 	 */
 	public boolean isEmpty()
 	{
-		return (entries.size() == 0);
+		return (entries.getKeyNumber() == 0);
 	}
 
 	/* (non-Javadoc)

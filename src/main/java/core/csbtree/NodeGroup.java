@@ -105,7 +105,7 @@ public class NodeGroup implements CSBTreeNode
 		if (pos == (index + 1) * 4 * k)
 			newIndex = 4 * k;
 
-		if ((next != null) || (pos != -1))
+		if ((next != null) && (pos != -1))
 		{
 			int newLowKey = (pos == 0) ? lowKey : entries.keys[pos - 1];
 			int newHighKey =
@@ -125,7 +125,7 @@ public class NodeGroup implements CSBTreeNode
 		if (pos == (index + 1) * 4 * k)
 			newIndex = 4 * k;
 
-		if ((next != null) || (pos != -1))
+		if ((next != null) && (pos != -1))
 			next.get(newIndex, key, results);
 
 		return;
@@ -140,7 +140,7 @@ public class NodeGroup implements CSBTreeNode
 		if (pos == (index + 1) * 4 * k)
 			newIndex = 4 * k;
 
-		if ((next != null) || (pos != -1))
+		if ((next != null) && (pos != -1))
 			next.queryRange(newIndex, lowKey, highKey, results);
 
 		return;

@@ -13,6 +13,9 @@ import java.util.regex.Pattern;
 import junit.framework.TestCase;
 import test.ExampleUsageApp;
 import util.IntPushOperator;
+import core.csbtree.CSBTreeConstants;
+import core.csbtree.NodeGroup;
+import core.csbtree.NodeGroupArrayMap;
 
 public class BTreeTest extends TestCase
 {
@@ -185,6 +188,23 @@ public class BTreeTest extends TestCase
 		tree.delete(505);
 		assertEquals(198, tree.size());
 		assertEquals(198, rangeQuery(tree, 10, 2000).size());
+
+		BTree single = new BTree(2, 2);
+		single.insert(3, 1);
+		assertFalse(single.root.isEmpty());
+		single.delete(3);
+		assertTrue(single.root.isEmpty());
+	}
+
+	public void testNodeWithoutKeysIsNotDescended()
+	{
+		NodeGroup node = new NodeGroup(2, new NodeGroupArrayMap(8));
+		Collector collector = new Collector();
+
+		node.get(0, 5, collector);
+		node.queryRange(0, 1, 9, collector);
+		node.remove(0, 5, CSBTreeConstants.ALL_MAPPINGS, Integer.MIN_VALUE, Integer.MAX_VALUE);
+		assertEquals(List.of(), collector.values);
 	}
 
 	/** Values are key * 10000 + n, so that the key order of a range query can be checked. */
