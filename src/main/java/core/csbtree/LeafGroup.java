@@ -132,18 +132,18 @@ public class LeafGroup implements CSBTreeNode
 	{
 		int continueSearch = entries.get(index + 1, key, results);
 
-		LeafGroup currentLeaf = nextLeafGroup;
+		LeafGroup currentLeafGroup = nextLeafGroup;
 
-		while ((continueSearch != LeafGroupArrayMap.STOP) && (currentLeaf != null))
+		while ((continueSearch != LeafGroupArrayMap.STOP) && (currentLeafGroup != null))
 		{
 			// first time, try binsearch
 			if (continueSearch == LeafGroupArrayMap.CONTINUE_WITH_BINSEARCH)
-				continueSearch = currentLeaf.entries.get(key, results);
+				continueSearch = currentLeafGroup.entries.get(key, results);
 
 			else
-				continueSearch = currentLeaf.entries.continueGet(0, key, results);
+				continueSearch = currentLeafGroup.entries.continueGet(0, key, results);
 
-			currentLeaf = currentLeaf.nextLeafGroup;
+			currentLeafGroup = currentLeafGroup.nextLeafGroup;
 		}
 
 		results.thatsallfolks();
@@ -153,18 +153,18 @@ public class LeafGroup implements CSBTreeNode
 	{
 		int continueSearch = entries.queryRange(index + 1, lowKey, highKey, results);
 
-		LeafGroup currentLeaf = nextLeafGroup;
+		LeafGroup currentLeafGroup = nextLeafGroup;
 
-		while ((continueSearch != LeafGroupArrayMap.STOP) && (currentLeaf != null))
+		while ((continueSearch != LeafGroupArrayMap.STOP) && (currentLeafGroup != null))
 		{
 			// first time, try binsearch
 			if (continueSearch == LeafGroupArrayMap.CONTINUE_WITH_BINSEARCH)
-				continueSearch = currentLeaf.entries.queryRange(lowKey, highKey, results);
+				continueSearch = currentLeafGroup.entries.queryRange(lowKey, highKey, results);
 
 			else
-				continueSearch = currentLeaf.entries.continueScan(0, highKey, results);
+				continueSearch = currentLeafGroup.entries.continueScan(0, highKey, results);
 
-			currentLeaf = currentLeaf.nextLeafGroup;
+			currentLeafGroup = currentLeafGroup.nextLeafGroup;
 		}
 
 		results.thatsallfolks();
